@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +14,10 @@ import android.widget.TextView;
 
 /**
  * Fragment counterpart of ProgressActivity. onCreateView is final, so subclasses supply their
- * layout through onCreateContentView.
+ * layout through onCreateContentView. It is a DialogFragment, so it can be shown as a dialog;
+ * added to a container it acts as a plain fragment.
  */
-public abstract class ProgressFragment extends Fragment {
+public abstract class ProgressFragment extends DialogFragment {
 
 	private FrameLayout mContentView;
 	private View mProgressView;

@@ -2,7 +2,7 @@ package com.quatavan;
 
 import android.content.ContentValues;
 
-import external.source.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.sql.Timestamp;
