@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's launcher (Android is the host, here Robolectric): starts the app as the
  * launcher does, from its launcher intent, waits until its first screen has settled and prints
- * what that screen shows. Run by the README's start command.
+ * what that screen shows, with the backend stand-in serving it. Run by the README's start command.
  */
 package host;
 
@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import backend.BackendStandIn;
 
 import com.quatavan.ProgressActivity;
 
@@ -28,6 +30,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		BackendStandIn.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends ProgressActivity> activityClass = Class

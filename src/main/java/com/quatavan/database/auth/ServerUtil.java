@@ -8,6 +8,8 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.quatavan.dictionary.Dictionary;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -66,7 +68,7 @@ public class ServerUtil {
 		
         // Get the language ID from the settings
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int languageId = mPrefs.getInt(LANGUAGE_ID, 0);
+        String languageId = mPrefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
         
         // Hard code the version for now
         String version = "0.11";
