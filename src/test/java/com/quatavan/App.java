@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,7 +21,13 @@ import com.quatavan.startup.EventAcceptActivity;
 import com.quatavan.startup.LaunchActivity;
 import com.quatavan.startup.TsAndCsActivity;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -109,6 +118,59 @@ final class App {
 		MainActivity main = next(launch, MainActivity.class);
 		until(() -> !main.isProgressIsShown());
 		return main;
+	}
+
+	/** The badge of an attendee of the stand-in's data: 16 comma-separated fields, Base64 encoded. */
+	static String badge(String serverId) throws IOException {
+		for (String line : Files.readAllLines(Paths.get("stubs/data/attendees.tsv"))) {
+			String[] attendee = line.split("\t");
+			if (attendee[0].equals(serverId)) {
+				String fields = String.join(",", Arrays.copyOf(attendee, 8))
+						+ ",,1 High Street,,,Leeds,,LS1 1AA,UK";
+				return Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		throw new AssertionError("no attendee " + serverId);
+	}
+
+	/** Scans a badge through the scan item; the scanner app's answer is handed back as it does. */
+	static void scan(MainActivity main, String payload) {
+		shadowOf(main).clickMenuItem(R.id.action_scan_lead);
+		Intent scanner = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", payload));
+	}
+
+	/** Scans an attendee's badge and opens the lead's screen that the scan starts. */
+	static EditLeadInfoActivity scanAndOpen(MainActivity main, String serverId) throws IOException {
+		scan(main, badge(serverId));
+		until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		EditLeadInfoActivity edit = next(main, EditLeadInfoActivity.class);
+		until(() -> !edit.isProgressIsShown());
+		return edit;
+	}
+
+	/** Selects a tab of the main screen and answers its page once it has loaded. */
+	static <T extends Fragment> T page(MainActivity main, int tab, Class<T> type) {
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(tab));
+		T page = null;
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				page = type.cast(fragment);
+			}
+		}
+		View view = page.getView();
+		until(() -> view.findViewById(R.id.progress_view) == null
+				|| view.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+		return page;
+	}
+
+	/** A dialog of the given fragment manager, once its words and data have loaded. */
+	static View dialog(FragmentManager fragmentManager, String tag) {
+		shadowOf(getMainLooper()).idle();
+		View view = fragmentManager.findFragmentByTag(tag).getView();
+		until(() -> view.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+		return view;
 	}
 
 	private App() {
