@@ -53,7 +53,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		if (!url.endsWith("?"))
 			url += "?";
 
-		url += URLEncodedUtils.format(params, "utf-08");
+		url += URLEncodedUtils.format(params, "UTF-8");
 		return url;
 	}	
 
