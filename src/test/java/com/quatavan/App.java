@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.quatavan.startup.LaunchActivity;
 import com.quatavan.startup.TsAndCsActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,9 +57,16 @@ final class App {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** Starts the app from its launcher intent and waits for its words. */
+	/**
+	 * Starts the app from its launcher intent and waits for its words. Robolectric renews Android's
+	 * static state for each test, not the support library's: each start gets a new
+	 * LocalBroadcastManager, as a new process does.
+	 */
 	static LaunchActivity launch() throws Exception {
 		BackendStandIn.start();
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.quatavan");
 		assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
@@ -25,6 +28,7 @@ import com.quatavan.startup.LaunchActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.apache.http.ParseException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,11 +87,47 @@ public class MainScreenTest {
 		App.scanAndOpen(main, "1001");
 		assertEquals("This lead is already captured", ShadowToast.getTextOfLatestToast());
 
-		App.scan(main, Base64.getEncoder().encodeToString("1002,Mr,Bob".getBytes(StandardCharsets.UTF_8)));
+		App.scan(main, base64("1002,Mr,Bob"));
 		App.scan(main, "not base64 at all!");
 		App.until(() -> true);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(1, count(main, MyContentProvider.Uris.LEADS));
+	}
+
+	@Test
+	public void badgeFieldsSplitAtUnescapedCommasAndMustBeSixteen() throws Exception {
+		String fields = "1004,Mr,Dan,Doe,dan@doe.example,Doe\\, Sons and Co,CEO, 0444 ,,,,,,,,";
+		ContentValues values = ScanUtil.scanResultToContentValues(base64(fields));
+		assertEquals("Doe, Sons and Co", values.getAsString("company"));
+		assertEquals("0444", values.getAsString("phone"));
+		assertEquals("", values.getAsString("country"));
+		assertEquals(Integer.valueOf(1004), values.getAsInteger("serverId"));
+
+		try {
+			ScanUtil.scanResultToContentValues(base64(fields + ","));
+			fail("17 fields accepted");
+		} catch (ParseException expected) {
+		}
+	}
+
+	private static String base64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void languageChosenInSettingsRelabelsTheTabsOnce() throws Exception {
+		MainActivity main = App.main(App.EVENT_CODE);
+		SettingsFragment settings = App.page(main, 3, SettingsFragment.class);
+		settings.getView().findViewById(R.id.change_language).performClick();
+		ListView languages = (ListView) App.dialog(settings.getChildFragmentManager(), "change_language_dialog")
+				.findViewById(android.R.id.list);
+		languages.performItemClick(null, 0, languages.getAdapter().getItemId(0)); // Deutsch
+
+		ActionBar bar = main.getSupportActionBar();
+		App.until(() -> "Kontakte".equals(bar.getTabAt(0).getText()));
+		assertEquals(4, bar.getTabCount());
+		assertEquals("Einstellungen", bar.getTabAt(3).getText());
+		assertEquals(3, bar.getSelectedNavigationIndex());
 	}
 
 	static Cursor lead(android.app.Activity activity, String serverId) {

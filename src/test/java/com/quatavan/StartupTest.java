@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +19,6 @@ import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.database.auth.AuthenticatorActivity;
 import com.quatavan.dictionary.Dictionary;
-import com.quatavan.settings.ChangeLanguageDialog;
 import com.quatavan.startup.EventAcceptActivity;
 import com.quatavan.startup.LaunchActivity;
 import com.quatavan.startup.TsAndCsActivity;
@@ -57,13 +57,27 @@ public class StartupTest {
 	}
 
 	@Test
+	public void dictionaryIsFetchedAgainOnlyAfterAWeek() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.launch());
+		long day = 24 * 60 * 60 * 1000L;
+		long sixDaysAgo = System.currentTimeMillis() - 6 * day;
+		prefs.edit().putLong(Dictionary.LANGUAGE_UPDATE_TIME, sixDaysAgo).commit();
+		LaunchActivity withinTheWeek = App.launch();
+		assertEquals("Continue", text(withinTheWeek, R.id.button_skip));
+		assertEquals(sixDaysAgo, prefs.getLong(Dictionary.LANGUAGE_UPDATE_TIME, 0));
+
+		prefs.edit().putLong(Dictionary.LANGUAGE_UPDATE_TIME, System.currentTimeMillis() - 8 * day).commit();
+		App.launch();
+		assertTrue(prefs.getLong(Dictionary.LANGUAGE_UPDATE_TIME, 0) > System.currentTimeMillis() - day);
+	}
+
+	@Test
 	public void choosingALanguageStoresItAndRelabelsTheLaunchScreen() throws Exception {
 		LaunchActivity launch = App.launch();
 		App.click(launch, R.id.button_change_language);
-		ChangeLanguageDialog dialog = (ChangeLanguageDialog) launch.getSupportFragmentManager()
-				.findFragmentByTag("dialog_fragment");
-		ListView list = dialog.getDialog().findViewById(android.R.id.list);
-		App.until(() -> list.getAdapter().getCount() == 2);
+		ListView list = (ListView) App.dialog(launch.getSupportFragmentManager(), "dialog_fragment")
+				.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
 
 		// sorted by name: Deutsch (id 1), English (id 0)
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
