@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 
 import backend.BackendStandIn;
 
+import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthenticatorActivity;
 import com.quatavan.main.MainActivity;
 import com.quatavan.startup.EventAcceptActivity;
@@ -180,6 +183,14 @@ final class App {
 		View view = fragmentManager.findFragmentByTag(tag).getView();
 		until(() -> view.findViewById(R.id.progress_view).getVisibility() == View.GONE);
 		return view;
+	}
+
+	/** A lead's row, read through the app's provider. */
+	static Cursor lead(Activity activity, String serverId) {
+		Cursor c = activity.getContentResolver().query(
+				Uri.withAppendedPath(MyContentProvider.Uris.LEADS, serverId), null, null, null, null);
+		c.moveToFirst();
+		return c;
 	}
 
 	private App() {

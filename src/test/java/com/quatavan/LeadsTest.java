@@ -51,7 +51,7 @@ public class LeadsTest {
 	}
 
 	private static String column(MainActivity main, String serverId, String column) {
-		Cursor c = MainScreenTest.lead(main, serverId);
+		Cursor c = App.lead(main, serverId);
 		String value = c.getString(c.getColumnIndexOrThrow(column));
 		c.close();
 		return value;

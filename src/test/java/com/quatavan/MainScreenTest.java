@@ -79,7 +79,7 @@ public class MainScreenTest {
 
 		EditLeadInfoActivity opened = App.scanAndOpen(main, "1001");
 		assertEquals(1001L, opened.getIntent().getLongExtra(EditLeadInfoActivity.EXTRA_LEAD_ID, 0));
-		Cursor c = MainScreenTest.lead(main, "1001");
+		Cursor c = App.lead(main, "1001");
 		assertEquals("Zenith Tools", c.getString(c.getColumnIndexOrThrow("company")));
 		assertEquals(1, c.getInt(c.getColumnIndexOrThrow("requires_sync")));
 		c.close();
@@ -128,13 +128,6 @@ public class MainScreenTest {
 		assertEquals(4, bar.getTabCount());
 		assertEquals("Einstellungen", bar.getTabAt(3).getText());
 		assertEquals(3, bar.getSelectedNavigationIndex());
-	}
-
-	static Cursor lead(android.app.Activity activity, String serverId) {
-		Cursor c = activity.getContentResolver().query(
-				Uri.withAppendedPath(MyContentProvider.Uris.LEADS, serverId), null, null, null, null);
-		c.moveToFirst();
-		return c;
 	}
 
 	@Test

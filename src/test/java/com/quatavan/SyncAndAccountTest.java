@@ -108,7 +108,7 @@ public class SyncAndAccountTest {
 		sync(account, requested.syncExtras);
 		App.until(() -> text(tab, R.id.text2).equals("2 synced"));
 		assertEquals("0 awaiting sync", text(tab, R.id.text3));
-		Cursor c = MainScreenTest.lead(main, "1001");
+		Cursor c = App.lead(main, "1001");
 		assertEquals("0111 222333", c.getString(c.getColumnIndexOrThrow("phone")));
 		assertEquals(0, c.getInt(c.getColumnIndexOrThrow("is_new")));
 		c.close();
