@@ -193,6 +193,14 @@ final class App {
 		return c;
 	}
 
+	/** How many rows the app's provider answers for the selection. */
+	static int count(Uri uri, String selection, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+		int count = c.getCount();
+		c.close();
+		return count;
+	}
+
 	private App() {
 	}
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -37,13 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-	private static int count(MainActivity main, Uri uri) {
-		Cursor c = main.getContentResolver().query(uri, null, null, null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 
 	@Test
 	public void tabsAreTitledIconedAndStayInStepWithThePages() throws Exception {
@@ -91,7 +83,7 @@ public class MainScreenTest {
 		App.scan(main, "not base64 at all!");
 		App.until(() -> true);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals(1, count(main, MyContentProvider.Uris.LEADS));
+		assertEquals(1, App.count(MyContentProvider.Uris.LEADS, null));
 	}
 
 	@Test
@@ -155,8 +147,8 @@ public class MainScreenTest {
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getAll().isEmpty());
-		assertEquals(0, count(main, MyContentProvider.Uris.LEADS));
-		assertEquals(0, count(main, MyContentProvider.Uris.LANGUAGES));
+		assertEquals(0, App.count(MyContentProvider.Uris.LEADS, null));
+		assertEquals(0, App.count(MyContentProvider.Uris.LANGUAGES, null));
 		assertNull(AuthUtil.getUserAccount(main));
 		assertEquals(0, AccountManager.get(main).getAccounts().length);
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,18 +25,10 @@ import com.quatavan.startup.TsAndCsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-
-	private static int count(android.net.Uri uri, String selection, String... args) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
@@ -50,10 +41,10 @@ public class StartupTest {
 		assertEquals("Change language", text(launch, R.id.button_change_language));
 		assertEquals("Continue", text(launch, R.id.button_skip));
 		assertEquals(View.GONE, launch.findViewById(R.id.progress_view).getVisibility());
-		assertEquals(2, count(MyContentProvider.Uris.LANGUAGES, null));
-		assertTrue(count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "1") > 50);
-		assertEquals(count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "0"),
-				count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "1"));
+		assertEquals(2, App.count(MyContentProvider.Uris.LANGUAGES, null));
+		assertTrue(App.count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "1") > 50);
+		assertEquals(App.count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "0"),
+				App.count(MyContentProvider.Uris.DICTIONARY, "language_id = ?", "1"));
 	}
 
 	@Test

@@ -120,9 +120,7 @@ public class SyncAndAccountTest {
 		sync(account, new Bundle());
 		App.until(() -> text(tab, R.id.text1).equals("Total leads: 1"));
 		assertEquals("1 synced", text(tab, R.id.text2));
-		Cursor gone = resolver.query(lead("1002"), null, null, null, null);
-		assertEquals(0, gone.getCount());
-		gone.close();
+		assertEquals(0, App.count(lead("1002"), null));
 	}
 
 	@Test
