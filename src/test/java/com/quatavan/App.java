@@ -33,10 +33,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as Android and its user do, against the backend stand-in. */
 final class App {
@@ -44,6 +47,8 @@ final class App {
 	/** Events of the stand-in's data: one with a SyncURL, one without. */
 	static final String EVENT_CODE = "1234";
 	static final String EVENT_CODE_WITHOUT_SYNC = "0567";
+
+	private static final Map<Activity, ActivityController<?>> STARTED = new WeakHashMap<>();
 
 	/** Runs the main looper, with time passing, until the condition holds. */
 	static void until(BooleanSupplier condition) {
@@ -82,7 +87,15 @@ final class App {
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		STARTED.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Destroys a finished activity that next() created, as Android does. */
+	static void destroy(Activity finished) {
+		assertTrue(finished.isFinishing());
+		STARTED.get(finished).pause().stop().destroy();
 	}
 
 	/** Hands a finished activity's result to the activity that started it. */

@@ -10,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
@@ -144,12 +144,20 @@ public class MainScreenTest {
 
 		warning.findViewById(R.id.button_ok).performClick();
 		App.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent restart = shadowOf(main).getNextStartedActivity();
-		assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getAll().isEmpty());
 		assertEquals(0, App.count(MyContentProvider.Uris.LEADS, null));
 		assertEquals(0, App.count(MyContentProvider.Uris.LANGUAGES, null));
 		assertNull(AuthUtil.getUserAccount(main));
 		assertEquals(0, AccountManager.get(main).getAccounts().length);
+
+		// The old main screen goes; a language chosen on the new launch screen reaches no stale one.
+		App.destroy(main);
+		LaunchActivity launch = App.next(main, LaunchActivity.class);
+		App.until(() -> !launch.isProgressIsShown());
+		App.click(launch, R.id.button_change_language);
+		ListView languages = (ListView) App.dialog(launch.getSupportFragmentManager(), "dialog_fragment")
+				.findViewById(android.R.id.list);
+		languages.performItemClick(null, 0, languages.getAdapter().getItemId(0)); // Deutsch
+		App.until(() -> "Weiter".equals(((TextView) launch.findViewById(R.id.button_skip)).getText().toString()));
 	}
 }

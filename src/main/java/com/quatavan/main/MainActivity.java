@@ -184,6 +184,12 @@ public class MainActivity extends ProgressActivity implements Dictionary.Diction
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mChangeLangBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
         return true;

@@ -73,10 +73,12 @@ public class ResetWarningDialog extends DialogFragmentWithProgress
             @Override
             public void run(AccountManagerFuture<Boolean> result) {
                 Intent i = new Intent(getActivity(), LaunchActivity.class);
-                // Starts LaunchActivity in a new task and clears any activities above it.
+                // Starts LaunchActivity in a new task and finishes the main screen, so that
+                // nothing of the old event stays behind it.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
+                getActivity().finish();
             }
         }, 
                 null);
