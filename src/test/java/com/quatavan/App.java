@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.BackendStandIn;
 
@@ -196,6 +197,12 @@ final class App {
 		View view = fragmentManager.findFragmentByTag(tag).getView();
 		until(() -> view.findViewById(R.id.progress_view).getVisibility() == View.GONE);
 		return view;
+	}
+
+	/** Picks Deutsch, first in the language dialog's list as it is sorted by name. */
+	static void chooseGerman(FragmentManager fragmentManager, String tag) {
+		ListView languages = (ListView) dialog(fragmentManager, tag).findViewById(android.R.id.list);
+		languages.performItemClick(null, 0, languages.getAdapter().getItemId(0));
 	}
 
 	/** A lead's row, read through the app's provider. */

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatavan.database.MyContentProvider;
@@ -111,9 +110,7 @@ public class MainScreenTest {
 		MainActivity main = App.main(App.EVENT_CODE);
 		SettingsFragment settings = App.page(main, 3, SettingsFragment.class);
 		settings.getView().findViewById(R.id.change_language).performClick();
-		ListView languages = (ListView) App.dialog(settings.getChildFragmentManager(), "change_language_dialog")
-				.findViewById(android.R.id.list);
-		languages.performItemClick(null, 0, languages.getAdapter().getItemId(0)); // Deutsch
+		App.chooseGerman(settings.getChildFragmentManager(), "change_language_dialog");
 
 		ActionBar bar = main.getSupportActionBar();
 		App.until(() -> "Kontakte".equals(bar.getTabAt(0).getText()));
@@ -155,9 +152,7 @@ public class MainScreenTest {
 		LaunchActivity launch = App.next(main, LaunchActivity.class);
 		App.until(() -> !launch.isProgressIsShown());
 		App.click(launch, R.id.button_change_language);
-		ListView languages = (ListView) App.dialog(launch.getSupportFragmentManager(), "dialog_fragment")
-				.findViewById(android.R.id.list);
-		languages.performItemClick(null, 0, languages.getAdapter().getItemId(0)); // Deutsch
+		App.chooseGerman(launch.getSupportFragmentManager(), "dialog_fragment");
 		App.until(() -> "Weiter".equals(((TextView) launch.findViewById(R.id.button_skip)).getText().toString()));
 	}
 }
