@@ -88,7 +88,7 @@ public class ServerUtil {
             + languageId;
         
         // Set up the http parameters
-        DefaultHttpClient mHttpClient = new DefaultHttpClient();
+        HttpClient mHttpClient = getHttpClient();
 
         // Execute verification query and read response
         HttpGet get = new HttpGet(httpURL);
@@ -147,10 +147,8 @@ public class ServerUtil {
             HttpResponse response = getHttpClient().execute(getRequest);
             int statusCode = response.getStatusLine().getStatusCode();
 
-            // The status line is not checked; any readable response counts as OK
             try {
                 responseStr = EntityUtils.toString(response.getEntity());
-                statusCode = HttpStatus.SC_OK;
             } catch (Exception e) {
                 e.printStackTrace();
                 statusCode = 500;
