@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SyncResult;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import com.quatavan.main.MainActivity;
 import com.quatavan.settings.SettingsFragment;
 import com.quatavan.syncstatus.Tab4SyncFragment;
 
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -121,6 +123,21 @@ public class SyncAndAccountTest {
 		App.until(() -> text(tab, R.id.text1).equals("Total leads: 1"));
 		assertEquals("1 synced", text(tab, R.id.text2));
 		assertEquals(0, App.count(lead("1002"), null));
+
+		// a lead saved while the sync's request is under way stays waiting for the next sync
+		resolver.registerContentObserver(lead("1001"), false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				resolver.unregisterContentObserver(this);
+				ContentValues rating = new ContentValues();
+				rating.put("starRating", 4);
+				rating.put("requires_sync", 1);
+				rating.put("modified", new Timestamp(System.currentTimeMillis()).toString());
+				resolver.update(lead("1001"), rating, null, null);
+			}
+		});
+		sync(account, new Bundle());
+		App.until(() -> text(tab, R.id.text3).equals("1 awaiting sync"));
 	}
 
 	@Test

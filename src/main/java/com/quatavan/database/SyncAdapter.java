@@ -174,12 +174,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 			ContentProviderClient provider, SyncResult syncResult) {
 
      
-        // Any failure is only printed. syncResult is never updated, so the framework receives no
-        // error count.
+        // Any failure is printed and counted in syncResult, so the framework tries again later.
         try {
         	syncLeads(account);
         } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
         }
 	}
 	
@@ -196,6 +196,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 		nvps.add(new BasicNameValuePair("RID", mAccountManager.getUserData(account, "RID")));
 		nvps.add(new BasicNameValuePair("DIN", mAccountManager.getUserData(account, "DIN")));
 		addFollowUpCodeNames(nvps);
+		// Leads modified from now on, while the request is under way, keep their flags for the
+		// next sync.
+		String syncStartTime = (new Timestamp(System.currentTimeMillis())).toString();
 		addLeadsToSync(nvps);
         
         // If this throws, the flag updates and deletes below are skipped, so the same rows go out
@@ -226,21 +229,25 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
         		contentValues.put(MyTableContracts.LeadsColumns.IS_NEW, 0);
         		contentValues.put(MyTableContracts.LeadsColumns.REQUIRES_SYNC, 0);
         		contentValues.put(MyTableContracts.LeadsColumns.MODIFIED, modifiedTime);
-        		mContentResolver.update(leadUri, contentValues, null, null);
+        		mContentResolver.update(leadUri, contentValues, MyTableContracts.LeadsColumns.MODIFIED + " < ?",
+        				new String[]{syncStartTime});
         	}
         }
         
         //now update all leads to not new and doesn't require sync
         Uri uri = MyContentProvider.Uris.LEADS;
-        // Clears both flags on every lead, not only those matched in the reply.
+        // Clears both flags on every lead not modified since the leads were read, not only those
+        // matched in the reply.
         ContentValues contentValues = new ContentValues();
 		contentValues.put(MyTableContracts.LeadsColumns.IS_NEW, 0);
 		contentValues.put(MyTableContracts.LeadsColumns.REQUIRES_SYNC, 0);
-		mContentResolver.update(uri, contentValues, null, null);
+		mContentResolver.update(uri, contentValues, MyTableContracts.LeadsColumns.MODIFIED + " < ?",
+				new String[]{syncStartTime});
 		
 		//now remove all leads that are to be deleted
-		String where = MyTableContracts.LeadsColumns.IS_DELETED + " = ? ";
-		String[] selectionArgs = {"1"};
+		String where = MyTableContracts.LeadsColumns.IS_DELETED + " = ? AND "
+				+ MyTableContracts.LeadsColumns.MODIFIED + " < ?";
+		String[] selectionArgs = {"1", syncStartTime};
 		mContentResolver.delete(uri, where, selectionArgs);
 	}
 
