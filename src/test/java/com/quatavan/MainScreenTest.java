@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -30,6 +31,7 @@ import org.apache.http.ParseException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,9 @@ public class MainScreenTest {
 		assertEquals("0444", values.getAsString("phone"));
 		assertEquals("", values.getAsString("country"));
 		assertEquals(Integer.valueOf(1004), values.getAsInteger("serverId"));
+		// the provider answers the lead's own address for it
+		Uri stored = RuntimeEnvironment.getApplication().getContentResolver().insert(MyContentProvider.Uris.LEADS, values);
+		assertEquals(1, App.count(stored, null));
 
 		try {
 			ScanUtil.scanResultToContentValues(base64(fields + ","));

@@ -158,17 +158,20 @@ public class MyContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		// Validate the requested uri
 		String table = null;
+		String idColumn = null;
 
 		// Only collection URIs accept inserts, so leads/# and languages/# are rejected.
 		switch (sUriMatcher.match(uri)) {
 		case LEADS:
 			table = "leads";
+			idColumn = "serverId";
 			break;
 		case FOLLOW_UP_CODES:
 			table = "followUps";
 			break;
 		case LANGUAGES:
 			table = "languages";
+			idColumn = "id";
 			break;
 		case DICTIONARY:
 			table = "dictionary";
@@ -189,8 +192,10 @@ public class MyContentProvider extends ContentProvider {
 			return null;
 		}
 
-		// The appended id is SQLite's row id for the new row.
-		Uri outUri = ContentUris.withAppendedId(uri, rowId);
+		// Single-row URIs match leads by serverId and languages by id, so that value is appended;
+		// other tables, and rows without it, get SQLite's row id.
+		Long id = idColumn == null ? null : initialValues.getAsLong(idColumn);
+		Uri outUri = ContentUris.withAppendedId(uri, id == null ? rowId : id);
 		getContext().getContentResolver().notifyChange(outUri, null, false);
 
 		return outUri;
