@@ -503,7 +503,7 @@ public class EditLeadInfoActivity extends ProgressActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean returnValue = true;
 		switch (item.getItemId()) {
-		case R.id.home:
+		case android.R.id.home:
 			NavUtils.navigateUpFromSameTask(this);
 			break;
 		case R.id.action_save:
