@@ -3,6 +3,7 @@ package com.quatavan.startup;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,28 +81,31 @@ public class RejectEventWorkerFragment extends Fragment {
 	}
 	
 	private void rejectThenDeleteAccount(Account account) {
+		// The worker thread may outlive the activity, so it keeps the application context.
+		final Context context = getActivity().getApplicationContext();
 		mWorkerTask = new AsyncTask<Account, Void, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Account... params) {
 				Account account = params[0];
-				AccountManager accountManager = AccountManager.get(getActivity());
+				AccountManager accountManager = AccountManager.get(context);
 				
 				String eventIndexCode;
+				int serverNo;
 				
-				// Get auth token
+				// Get auth token, whose first two digits name the server
 				try {
 					eventIndexCode = accountManager.blockingGetAuthToken(account, "user", false);
+					serverNo = Integer.valueOf(eventIndexCode.substring(0, 2));
 				} catch (Exception e) {
 					// Something is wrong. Return that user is rejected anyway.
 					return true;
 				}
 				
 				// Fetch params for GET
-				SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String lang = appPrefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
 				String version = "0.11";
-				int serverNo = Integer.valueOf(eventIndexCode.substring(0, 2));
 				
 				String url = "http://ds";
 				url += serverNo + ".eventserver.example/MT/Run/LeaDS/auth.html";
