@@ -81,6 +81,12 @@ public final class BackendStandIn {
 		sServer = server;
 	}
 
+	/** Stops serving, as when the network is down, until start is called again. */
+	public static synchronized void stop() {
+		sServer.stop(0);
+		sServer = null;
+	}
+
 	private BackendStandIn() throws IOException {
 	}
 

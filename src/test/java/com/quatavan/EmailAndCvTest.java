@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.BackendStandIn;
+
 import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.main.MainActivity;
@@ -107,5 +109,11 @@ public class EmailAndCvTest {
 		String answer = "0 leads of device " + din(main) + " sent to leads@acme.example";
 		App.until(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
 		App.until(button::isEnabled);
+
+		// without the server the user is told so and may send again
+		BackendStandIn.stop();
+		button.performClick();
+		App.until(() -> main.getString(R.string.server_request_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(button.isEnabled());
 	}
 }

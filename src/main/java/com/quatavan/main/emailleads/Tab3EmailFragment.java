@@ -61,7 +61,7 @@ Dictionary.DictionaryQueryCallback {
 		final String s = mEmailView.getText().toString();
 
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("text/xml");
+		emailIntent.setType("text/csv");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { s });
 
 		final Uri uri = Uri.fromFile(file);
@@ -134,6 +134,19 @@ Dictionary.DictionaryQueryCallback {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+
+				final View view = mViewRef.get();
+				if (view != null) {
+					view.post(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(mContext, R.string.server_request_failed,
+									Toast.LENGTH_LONG).show();
+							view.setEnabled(true);
+						}
+					});
+				}
 			}
 
 		}
