@@ -73,15 +73,27 @@ final class App {
 	 */
 	static LaunchActivity launch() throws Exception {
 		BackendStandIn.start();
+		return launched();
+	}
+
+	/** Starts the app as launch() does, with the backend out of reach as with no network. */
+	static LaunchActivity launchOffline() throws Exception {
+		BackendStandIn.start();
+		BackendStandIn.stop();
+		return launched();
+	}
+
+	private static LaunchActivity launched() throws Exception {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.quatavan");
 		assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
-		LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-		until(() -> !activity.isProgressIsShown());
-		return activity;
+		ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launch).setup();
+		STARTED.put(controller.get(), controller);
+		until(() -> !controller.get().isProgressIsShown());
+		return controller.get();
 	}
 
 	/** Creates the activity that the given one started last, as Android does. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -49,6 +50,11 @@ public class StartupTest {
 
 	@Test
 	public void dictionaryIsFetchedAgainOnlyAfterAWeek() throws Exception {
+		// a first start without the server says that there are no words
+		LaunchActivity offline = App.launchOffline();
+		assertEquals(offline.getString(R.string.dictionary_load_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, offline.findViewById(R.id.progress_view).getVisibility());
+
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.launch());
 		long day = 24 * 60 * 60 * 1000L;
 		long sixDaysAgo = System.currentTimeMillis() - 6 * day;
@@ -57,7 +63,12 @@ public class StartupTest {
 		assertEquals("Continue", text(withinTheWeek, R.id.button_skip));
 		assertEquals(sixDaysAgo, prefs.getLong(Dictionary.LANGUAGE_UPDATE_TIME, 0));
 
-		prefs.edit().putLong(Dictionary.LANGUAGE_UPDATE_TIME, System.currentTimeMillis() - 8 * day).commit();
+		// a week on without the server, the stored words serve and the update waits for the next start
+		long eightDaysAgo = System.currentTimeMillis() - 8 * day;
+		prefs.edit().putLong(Dictionary.LANGUAGE_UPDATE_TIME, eightDaysAgo).commit();
+		assertEquals("Continue", text(App.launchOffline(), R.id.button_skip));
+		assertEquals(eightDaysAgo, prefs.getLong(Dictionary.LANGUAGE_UPDATE_TIME, 0));
+
 		App.launch();
 		assertTrue(prefs.getLong(Dictionary.LANGUAGE_UPDATE_TIME, 0) > System.currentTimeMillis() - day);
 	}

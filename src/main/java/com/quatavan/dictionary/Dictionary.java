@@ -54,8 +54,7 @@ public class Dictionary {
 				return false;
 			}
 			final Uri uri = MyContentProvider.Uris.LANGUAGES;
-			// From here on, a parse error leaves the table cleared and returns false.
-			contentResolver.delete(uri, null, null); // clear the table
+			// A parse error returns false before the delete, so the table is kept.
 			final ContentValues[] contentValuesArray = new ContentValues[num_languages];
 			for (int i = 0; i < num_languages; i++) {
 				final ContentValues cv = new ContentValues();
@@ -64,6 +63,7 @@ public class Dictionary {
 				cv.put("id", language.getString("id"));
 				contentValuesArray[i] = cv;
 			}
+			contentResolver.delete(uri, null, null); // clear the table
 			contentResolver.bulkInsert(uri, contentValuesArray);
 			return true;
 
@@ -85,8 +85,6 @@ public class Dictionary {
 				return false; // server returned no entries
 			}
 			final Uri uri = MyContentProvider.Uris.DICTIONARY;
-			// Only this language's rows are replaced; other languages' dictionaries are untouched.
-			contentResolver.delete(uri, "language_id = ?", new String[] { lang_id }); // clear the table for this language
 			final ContentValues[] contentValuesArray = new ContentValues[num_pairs];
 			for (int i = 0; i < num_pairs; i++) {
 				ContentValues cv = new ContentValues();
@@ -96,6 +94,9 @@ public class Dictionary {
 				cv.put("language_id", lang_id);
 				contentValuesArray[i] = cv;
 			}
+			// Only this language's rows are replaced, once the reply has parsed; other languages'
+			// dictionaries are untouched.
+			contentResolver.delete(uri, "language_id = ?", new String[] { lang_id }); // clear the table for this language
 			contentResolver.bulkInsert(uri, contentValuesArray);
 			return true;
 		} catch (Exception e) {
@@ -137,25 +138,25 @@ public class Dictionary {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean successfulSync = Dictionary.syncDictionary(contentResolver);
-				// If the sync fails, no callback is posted at all, so startup never signals in
-				// that case.
-				if (successfulSync) {
-					// initilise the dictionary once the update has finished
-					Handler mainHandler = new Handler(Looper.getMainLooper());
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run () {
-							DictionaryStartupCallback callback = callbackRef.get();
-							if (callback != null) {
-								// Order matters to receivers: onDictionaryUpdated always comes
-								// before onDictionaryStartUp.
+				final boolean successfulSync = Dictionary.syncDictionary(contentResolver);
+				// If the sync fails, startup goes on with the words already stored, and only
+				// onDictionaryUpdated is left out.
+				// initilise the dictionary once the update has finished
+				Handler mainHandler = new Handler(Looper.getMainLooper());
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run () {
+						DictionaryStartupCallback callback = callbackRef.get();
+						if (callback != null) {
+							// Order matters to receivers: onDictionaryUpdated always comes
+							// before onDictionaryStartUp.
+							if (successfulSync) {
 								callback.onDictionaryUpdated();
-								callback.onDictionaryStartUp();
 							}
+							callback.onDictionaryStartUp();
 						}
-					});
-				}
+					}
+				});
 			}
 		}).start();
 	}

@@ -237,7 +237,8 @@ public class MainActivity extends ProgressActivity implements Dictionary.Diction
 
     @Override
     public void onDictionaryLoadFailed() {
-        // Nothing to do
+        Toast.makeText(this, R.string.dictionary_load_failed, Toast.LENGTH_LONG).show();
+        showProgress(false, true);
     }
 
     private void onLeadInfoCapture(final Intent data) {

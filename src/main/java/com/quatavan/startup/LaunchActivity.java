@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.quatavan.ProgressActivity;
 import com.quatavan.R;
@@ -244,7 +245,8 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 	
 	@Override
 	public void onDictionaryLoadFailed() {
-		
+		Toast.makeText(this, R.string.dictionary_load_failed, Toast.LENGTH_LONG).show();
+		showProgress(false, true);
 	}
 
 	@Override
