@@ -111,6 +111,14 @@ final class App {
 		STARTED.get(finished).pause().stop().destroy();
 	}
 
+	/** Recreates an activity that launch() or next() created, as Android does when it is turned. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T recreate(T activity) {
+		ActivityController<?> controller = STARTED.remove(activity).recreate();
+		STARTED.put(controller.get(), controller);
+		return (T) controller.get();
+	}
+
 	/** Hands a finished activity's result to the activity that started it. */
 	static void returnResult(Activity finished, Activity caller) {
 		assertTrue(finished.isFinishing());

@@ -75,7 +75,8 @@ public class StartupTest {
 
 	@Test
 	public void choosingALanguageStoresItAndRelabelsTheLaunchScreen() throws Exception {
-		LaunchActivity launch = App.launch();
+		// the screen has been turned, and so made anew, before the language is chosen
+		LaunchActivity launch = App.recreate(App.launch());
 		App.click(launch, R.id.button_change_language);
 		ListView list = (ListView) App.dialog(launch.getSupportFragmentManager(), "dialog_fragment")
 				.findViewById(android.R.id.list);

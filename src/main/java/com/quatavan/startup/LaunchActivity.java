@@ -225,11 +225,11 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 			
 			//Get language
 			Dictionary.init(this, this);
-			
-			// Register receiver
-			LocalBroadcastManager.getInstance(this).registerReceiver(mChangeLangBroadcastReceiver, 
-					new IntentFilter("com.quatavan.dictionary.LANGUAGE_CHANGED"));
 		}
+		
+		// Register receiver
+		LocalBroadcastManager.getInstance(this).registerReceiver(mChangeLangBroadcastReceiver, 
+				new IntentFilter("com.quatavan.dictionary.LANGUAGE_CHANGED"));
 	}
 
 	
@@ -252,6 +252,7 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 	@Override
 	protected void onDestroy() {
 		mIgnoreDictionaryCallbacks = true;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mChangeLangBroadcastReceiver);
 		
 		super.onDestroy();
 	}
