@@ -1,5 +1,6 @@
 package com.quatavan;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.accounts.AccountManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +27,9 @@ import com.quatavan.startup.TsAndCsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,20 +135,31 @@ public class StartupTest {
 		assertEquals("Unknown event activation code 1299", message.getText().toString());
 		assertNull(AuthUtil.getUserAccount(signIn));
 
+		// a sign-in still running when the screen is turned ends with the old screen, and is sent again
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((EditText) signIn.findViewById(R.id.activate_event_code)).setText(App.EVENT_CODE);
+		signIn.findViewById(R.id.activate_event_okay).performClick();
+		AuthenticatorActivity turned = App.recreate(signIn);
+		background.runAll();
+		shadowOf(getMainLooper()).idle();
+		assertNull(AuthUtil.getUserAccount(turned));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		// the request carries the chosen display language
-		PreferenceManager.getDefaultSharedPreferences(signIn).edit()
+		PreferenceManager.getDefaultSharedPreferences(turned).edit()
 				.putString(Dictionary.PREF_DISPLAY_LANGUAGE, "1").commit();
-		App.enterCode(signIn, App.EVENT_CODE);
-		App.until(signIn::isFinishing);
-		Account account = AuthUtil.getUserAccount(signIn);
-		AccountManager accounts = AccountManager.get(signIn);
-		assertEquals(signIn.getString(R.string.app_name), account.name);
+		App.enterCode(turned, App.EVENT_CODE);
+		App.until(turned::isFinishing);
+		Account account = AuthUtil.getUserAccount(turned);
+		AccountManager accounts = AccountManager.get(turned);
+		assertEquals(turned.getString(R.string.app_name), account.name);
 		assertEquals(App.EVENT_CODE, accounts.blockingGetAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE, false));
 		assertEquals("Trade Fair North", accounts.getUserData(account, "EventName"));
 		assertEquals("1", accounts.getUserData(account, "LangID"));
 		assertEquals("http://ds12.eventserver.example/MT/Run/LeaDS/sync.html",
 				accounts.getUserData(account, "SyncURL"));
-		App.returnResult(signIn, launch);
+		App.returnResult(turned, launch);
 		App.next(launch, EventAcceptActivity.class);
 	}
 

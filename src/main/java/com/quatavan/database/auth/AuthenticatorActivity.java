@@ -237,6 +237,16 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A login still running is cancelled, so its result never reaches this destroyed screen.
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+        }
+
+        super.onDestroy();
+    }
+
     private void showErrorDialog(String err) {
         String okString = mOkayButton.getText().toString();
 
