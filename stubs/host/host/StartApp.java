@@ -38,7 +38,7 @@ public class StartApp {
 		ProgressActivity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
 
 		long end = System.currentTimeMillis() + 15000;
-		while (activity.isProgressIsShown() && System.currentTimeMillis() < end) {
+		while (activity.isProgressShowing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}

@@ -22,7 +22,7 @@ public abstract class ProgressActivity extends ActionBarActivity {
 	private TextView mProgressTextView;
 	private boolean mProgressIsShown;
 
-	public boolean isProgressIsShown() {
+	public boolean isProgressShowing() {
 		return mProgressIsShown;
 	}
 

@@ -92,7 +92,7 @@ final class App {
 		assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
 		ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launch).setup();
 		STARTED.put(controller.get(), controller);
-		until(() -> !controller.get().isProgressIsShown());
+		until(() -> !controller.get().isProgressShowing());
 		return controller.get();
 	}
 
@@ -143,7 +143,7 @@ final class App {
 	static EventAcceptActivity signIn(LaunchActivity launch, String code) {
 		click(launch, R.id.button_skip);
 		TsAndCsActivity terms = next(launch, TsAndCsActivity.class);
-		until(() -> !terms.isProgressIsShown());
+		until(() -> !terms.isProgressShowing());
 		click(terms, R.id.button_accept);
 		returnResult(terms, launch);
 		AuthenticatorActivity signIn = next(launch, AuthenticatorActivity.class);
@@ -151,7 +151,7 @@ final class App {
 		until(signIn::isFinishing);
 		returnResult(signIn, launch);
 		EventAcceptActivity event = next(launch, EventAcceptActivity.class);
-		until(() -> !event.isProgressIsShown());
+		until(() -> !event.isProgressShowing());
 		return event;
 	}
 
@@ -162,7 +162,7 @@ final class App {
 		click(event, R.id.button_okay);
 		returnResult(event, launch);
 		MainActivity main = next(launch, MainActivity.class);
-		until(() -> !main.isProgressIsShown());
+		until(() -> !main.isProgressShowing());
 		return main;
 	}
 
@@ -192,7 +192,7 @@ final class App {
 		scan(main, badge(serverId));
 		until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		EditLeadInfoActivity edit = next(main, EditLeadInfoActivity.class);
-		until(() -> !edit.isProgressIsShown());
+		until(() -> !edit.isProgressShowing());
 		return edit;
 	}
 

@@ -85,7 +85,7 @@ public class LeadsTest {
 		sortBy(main, R.id.menu_sort_company, list, "1003 1002 1001");
 
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		App.until(() -> !again.isProgressIsShown());
+		App.until(() -> !again.isProgressShowing());
 		ListView listAgain = leadsList(again);
 		App.until(() -> order(listAgain).equals("1003 1002 1001"));
 

@@ -155,7 +155,7 @@ public class MainScreenTest {
 		// The old main screen goes; a language chosen on the new launch screen reaches no stale one.
 		App.destroy(main);
 		LaunchActivity launch = App.next(main, LaunchActivity.class);
-		App.until(() -> !launch.isProgressIsShown());
+		App.until(() -> !launch.isProgressShowing());
 		App.click(launch, R.id.button_change_language);
 		App.chooseGerman(launch.getSupportFragmentManager(), "dialog_fragment");
 		App.until(() -> "Weiter".equals(((TextView) launch.findViewById(R.id.button_skip)).getText().toString()));

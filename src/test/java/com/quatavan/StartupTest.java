@@ -100,7 +100,7 @@ public class StartupTest {
 		LaunchActivity launch = App.launch();
 		App.click(launch, R.id.button_skip);
 		TsAndCsActivity terms = App.next(launch, TsAndCsActivity.class);
-		App.until(() -> !terms.isProgressIsShown());
+		App.until(() -> !terms.isProgressShowing());
 		assertEquals("Terms and conditions", terms.getTitle().toString());
 		assertTrue(text(terms, android.R.id.text1).startsWith("Leads captured"));
 		assertEquals("Decline", text(terms, R.id.button_decline));
