@@ -205,8 +205,6 @@ public class EditLeadInfoActivity extends ProgressActivity implements
 		mTitleViewPostcode = (TextView) findViewById(R.id.text_postcode_title);
 		mTitleViewCountry = (TextView) findViewById(R.id.text_country_title);
 		mTitleViewFollowupCodes = (TextView) findViewById(R.id.followUpTitle);
-
-		mTitleViewFollowupCodes = (TextView) findViewById(R.id.followUpTitle);
 		
 		mButtonViewCV = (Button) findViewById(R.id.button_view_cv);
 		mButtonViewCV.setOnClickListener(new View.OnClickListener() {
@@ -369,11 +367,11 @@ public class EditLeadInfoActivity extends ProgressActivity implements
 			do {
 				// The _id column is used directly as the index into
 				// the mFollowupBoxes array.
-				int idColumn = cursor.getInt(cursor
+				int followUpId = cursor.getInt(cursor
 						.getColumnIndexOrThrow("_id"));
 				String followUp = cursor.getString(cursor
 						.getColumnIndex("name"));
-				mFollowupBoxes[idColumn].setText(followUp);
+				mFollowupBoxes[followUpId].setText(followUp);
 			} while (cursor.moveToNext());
 		}
 
