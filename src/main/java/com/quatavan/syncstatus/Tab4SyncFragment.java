@@ -91,8 +91,8 @@ public class Tab4SyncFragment extends ProgressFragment implements LoaderManager.
 	}
 	
 	@Override
-	public void onDictionaryLoaded(HashMap<String, String> grab) {
-		mDictionary = grab;
+	public void onDictionaryLoaded(HashMap<String, String> dictionary) {
+		mDictionary = dictionary;
 		// The cursor loader starts only once the labels arrive, so onLoadFinished always has
 		// mDictionary set. If the dictionary fails to load, no counts are shown and the progress
 		// indicator stays up.
@@ -119,9 +119,9 @@ public class Tab4SyncFragment extends ProgressFragment implements LoaderManager.
 				// Only a requires_sync value of 1 counts as awaiting; any other value counts as
 				// synced. For example, rows (1, 3) and (0, 7) give 3 awaiting, 7 synced and 10 in
 				// total.
-				boolean boolSync = 1 == c.getInt(c.getColumnIndexOrThrow("requires_sync"));
+				boolean awaitingSync = 1 == c.getInt(c.getColumnIndexOrThrow("requires_sync"));
 				int count = c.getInt(c.getColumnIndexOrThrow("_count"));
-				if (boolSync) requireSync += count;
+				if (awaitingSync) requireSync += count;
 				else alreadySync += count;
 			} while (c.moveToNext());
 		}

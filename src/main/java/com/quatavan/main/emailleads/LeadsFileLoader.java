@@ -40,7 +40,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 	private static final String DICT_VIEW_CV = "viewCV";
 
 	public static String createCVUrl(String url, String eac, String rid, String din, String id,
-			String emailAdress, String languageId) {
+			String emailAddress, String languageId) {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ver", "1.1.23"));
 		params.add(new BasicNameValuePair("EAC", eac));
@@ -48,7 +48,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		params.add(new BasicNameValuePair("DIN", din));
 		params.add(new BasicNameValuePair("SBID", id));
 		params.add(new BasicNameValuePair("Lang", languageId));
-		params.add(new BasicNameValuePair("email", emailAdress));
+		params.add(new BasicNameValuePair("email", emailAddress));
 	
 		if (!url.endsWith("?"))
 			url += "?";
@@ -64,7 +64,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 
 		// Get user info
 		final String eventName = am.getUserData(acct, "EventName");
-		final String cmp = am.getUserData(acct, "Cmp");
+		final String companyName = am.getUserData(acct, "Cmp");
 		final String din = am.getUserData(acct, "DIN");
 		final String rid = am.getUserData(acct, "RID");
 		final String eac = am.blockingGetAuthToken(acct, "user", false);
@@ -94,7 +94,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		final ContentResolver resolver = getContext().getContentResolver();
 
 		// Setup projection for results and dictionary
-		final String[] inital_projection = {
+		final String[] columns = {
 			"serverId",
 			"email",
 			"title",
@@ -126,7 +126,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		final String languageId = prefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
 
 		// Translate projection
-		final HashMap<String, String> dictionary = Dictionary.blockingTranslate(getContext(), inital_projection, languageId);
+		final HashMap<String, String> dictionary = Dictionary.blockingTranslate(getContext(), columns, languageId);
 		
 		final Uri followUpUri = MyContentProvider.Uris.FOLLOWUP_CODES;
 		final String[] projection = {"_id", "name"};
@@ -166,21 +166,21 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		followUpCodes.close();
 
 		// Build projection for use in query
-		final int len_projection = inital_projection.length;
-		final String[] projection_2 = new String[len_projection];
-		projection_2[0] = inital_projection[0];
+		final int columnCount = columns.length;
+		final String[] headedProjection = new String[columnCount];
+		headedProjection[0] = columns[0];
 
-		for (int i = 1; i < len_projection ; i++)
-			projection_2[i] = inital_projection[i] + " AS \"" + dictionary.get(inital_projection[i]) + "\"" ;
+		for (int i = 1; i < columnCount ; i++)
+			headedProjection[i] = columns[i] + " AS \"" + dictionary.get(columns[i]) + "\"" ;
 
-		final Cursor cursor = resolver.query(MyContentProvider.Uris.LEADS, projection_2, "is_deleted = ?", new String[]{"0"}, null);
+		final Cursor cursor = resolver.query(MyContentProvider.Uris.LEADS, headedProjection, "is_deleted = ?", new String[]{"0"}, null);
 
 		// Get extra globals translated 
 		final String[] globals = new String[] {"DIN"};
-		final HashMap<String, String> dictionary_2 = Dictionary.blockingTranslate(getContext(), globals, languageId);
+		final HashMap<String, String> globalsDictionary = Dictionary.blockingTranslate(getContext(), globals, languageId);
 		
 		final String[] viewCVarray = new String[] {DICT_VIEW_CV};
-		final HashMap<String, String> dictionary_3 = Dictionary.blockingTranslate(getContext(), viewCVarray, languageId);
+		final HashMap<String, String> viewCVDictionary = Dictionary.blockingTranslate(getContext(), viewCVarray, languageId);
 
 		// Open file output stream
 		FileOutputStream fout = new FileOutputStream(fileToWrite);
@@ -194,25 +194,25 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		// Line 3: DIN number
 
 		writer.write(eventName + "\n");
-		writer.write(cmp + "\n");
-		writer.write(dictionary_2.get("DIN") + "," + din + "\n");
+		writer.write(companyName + "\n");
+		writer.write(globalsDictionary.get("DIN") + "," + din + "\n");
 
 		// Next come the translated column headers
 		// We also add "viewCV" to the end of the list
 		final String[] translatedItems = cursor.getColumnNames();
 
-		for (int i = 1; i < projection_2.length; i++){
+		for (int i = 1; i < headedProjection.length; i++){
 				writer.write(translatedItems[i] + ",");
 		}
 		
-		writer.write(String.valueOf(dictionary_3.get(DICT_VIEW_CV)));
+		writer.write(String.valueOf(viewCVDictionary.get(DICT_VIEW_CV)));
 		writer.write("\n");
 		
 		// Get leads from cursor
 		if (cursor.moveToFirst()) {
 			do {
 
-				for (int i = 1; i < projection_2.length ; i++) {
+				for (int i = 1; i < headedProjection.length ; i++) {
 					// Get string from database
 					String s = cursor.getString(i);
 					if (TextUtils.isEmpty(s))

@@ -58,11 +58,11 @@ Dictionary.DictionaryQueryCallback {
 
 	private void dispatchEmailIntent(File file) {
 
-		final String s = mEmailView.getText().toString();
+		final String recipient = mEmailView.getText().toString();
 
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/csv");
-		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { s });
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient });
 
 		final Uri uri = Uri.fromFile(file);
 		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -100,7 +100,7 @@ Dictionary.DictionaryQueryCallback {
 
 			final String url = am.getUserData(acct, EMAIL_URL);
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			final String LangID = prefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
+			final String langId = prefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
 
 			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", "email"));
@@ -108,7 +108,7 @@ Dictionary.DictionaryQueryCallback {
 			params.add(new BasicNameValuePair(EAC, am.getUserData(acct, EAC)));
 			params.add(new BasicNameValuePair(RID, am.getUserData(acct, RID)));
 			params.add(new BasicNameValuePair(DIN, am.getUserData(acct, DIN)));
-			params.add(new BasicNameValuePair(LANG_ID, LangID));
+			params.add(new BasicNameValuePair(LANG_ID, langId));
 
 			try {
 				final String response = ServerUtil.blockingSendGet(url, params);
