@@ -66,9 +66,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 		if(cursor.moveToFirst()){
 			
 			do{
-				int ID = cursor.getInt(cursor.getColumnIndexOrThrow(MyTableContracts.FollowupCodeColumns._ID));
+				int id = cursor.getInt(cursor.getColumnIndexOrThrow(MyTableContracts.FollowupCodeColumns._ID));
 				String name = cursor.getString(cursor.getColumnIndexOrThrow(MyTableContracts.FollowupCodeColumns.NAME));
-				nvps.add(new BasicNameValuePair("FD" + ID,name));
+				nvps.add(new BasicNameValuePair("FD" + id,name));
 			}while(cursor.moveToNext());
 		}
 		cursor.close();
@@ -116,20 +116,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 		StringBuilder allLeads = new StringBuilder();
 		if(c.moveToFirst()){
 			do{
-				int ID = c.getInt(c.getColumnIndexOrThrow(MyTableContracts.LeadsColumns.SERVER_ID));
+				int serverId = c.getInt(c.getColumnIndexOrThrow(MyTableContracts.LeadsColumns.SERVER_ID));
 				String operation,captured,rating,followup1,followup2,followup3,followup4,followup5,followup6,note;
-				boolean myIsDeleted = false, myIsNew = false;
+				boolean isDeleted = false, isNew = false;
 				if(1 == c.getInt(c.getColumnIndexOrThrow(MyTableContracts.LeadsColumns.IS_DELETED))){
-					myIsDeleted = true;
+					isDeleted = true;
 				}
 				if(1 == c.getInt(c.getColumnIndexOrThrow(MyTableContracts.LeadsColumns.IS_NEW))){
-					myIsNew = true;
+					isNew = true;
 				}
 				// Deleted takes precedence over new, although after the purge above no deleted row
 				// is still new.
-				if(myIsDeleted){
+				if(isDeleted){
 					operation = "D";
-				}else if(myIsNew){
+				}else if(isNew){
 					operation = "N";
 				}else{
 					operation = "U";
@@ -149,7 +149,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 				// An example is "U(^)42(^)captured(^)3(^)f1(^)...(^)f6(^)note(|)". A NULL column
 				// is appended as the text "null".
 				allLeads.append(operation);
-				allLeads.append(SEPERATOR + ID);
+				allLeads.append(SEPERATOR + serverId);
 				allLeads.append(SEPERATOR + captured);
 				allLeads.append(SEPERATOR + rating);
 				allLeads.append(SEPERATOR + followup1);
@@ -185,16 +185,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
 	
 	private void syncLeads(Account account) 
 			throws IOException, ClientProtocolException, RemoteException, OperationCanceledException, AuthenticatorException{
-		AccountManager mAccountManager = AccountManager.get(getContext());
-        String syncUrl = mAccountManager.getUserData(account, "SyncURL");
+		AccountManager accountManager = AccountManager.get(getContext());
+        String syncUrl = accountManager.getUserData(account, "SyncURL");
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("action", "sync"));
-        nvps.add(new BasicNameValuePair("EventID", mAccountManager.getUserData(account, "EventID")));
+        nvps.add(new BasicNameValuePair("EventID", accountManager.getUserData(account, "EventID")));
 		// With notifyAuthFailure false, this returns null instead of posting a notification when
 		// the token needs user input. It blocks, which is acceptable on the sync thread.
-		nvps.add(new BasicNameValuePair("EAC", mAccountManager.blockingGetAuthToken(account,"user",false)));
-		nvps.add(new BasicNameValuePair("RID", mAccountManager.getUserData(account, "RID")));
-		nvps.add(new BasicNameValuePair("DIN", mAccountManager.getUserData(account, "DIN")));
+		nvps.add(new BasicNameValuePair("EAC", accountManager.blockingGetAuthToken(account,"user",false)));
+		nvps.add(new BasicNameValuePair("RID", accountManager.getUserData(account, "RID")));
+		nvps.add(new BasicNameValuePair("DIN", accountManager.getUserData(account, "DIN")));
 		addFollowUpCodeNames(nvps);
 		// Leads modified from now on, while the request is under way, keep their flags for the
 		// next sync.

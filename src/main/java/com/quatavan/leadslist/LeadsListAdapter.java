@@ -42,8 +42,8 @@ public class LeadsListAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(final Context mContext, final Cursor cursor, final ViewGroup parent) {
-        View rowView = LayoutInflater.from(mContext).inflate(R.layout.listitem_lead, parent, false);
+    public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
+        View rowView = LayoutInflater.from(context).inflate(R.layout.listitem_lead, parent, false);
         ViewHolder vh = new ViewHolder();
         vh.companyName = (TextView) rowView.findViewById(R.id.companyName);
         vh.name = (TextView) rowView.findViewById(R.id.name);

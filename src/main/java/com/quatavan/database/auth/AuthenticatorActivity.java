@@ -182,11 +182,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
             // Creating the account on the device and setting the auth token we got
             String accountName = getResources().getString(R.string.app_name);
-            AccountManager mAccountManager = AccountManager.get(this);
+            AccountManager accountManager = AccountManager.get(this);
 
             Account account = new Account(accountName, "quatavan.com");
-            mAccountManager.addAccountExplicitly(account, null, userData);
-            mAccountManager.setAuthToken(account, authTokenType, authToken);
+            accountManager.addAccountExplicitly(account, null, userData);
+            accountManager.setAuthToken(account, authTokenType, authToken);
 
             ContentResolver.setIsSyncable(account, "com.quatavan.FollowUpProvider", 1);
 
@@ -332,8 +332,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             if(result != null)
                 finishLogin(result);
             else {
-                String _err = mHelpTextView.getText().toString();
-                showErrorDialog(_err);
+                String err = mHelpTextView.getText().toString();
+                showErrorDialog(err);
             }
 
 			showProgress(false);

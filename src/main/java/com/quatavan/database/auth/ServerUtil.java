@@ -67,8 +67,8 @@ public class ServerUtil {
 			throws ParseException, IOException, JSONException, RemoteException {
 		
         // Get the language ID from the settings
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String languageId = mPrefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String languageId = prefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
         
         // Hard code the version for now
         String version = "0.11";
@@ -88,11 +88,11 @@ public class ServerUtil {
             + languageId;
         
         // Set up the http parameters
-        HttpClient mHttpClient = getHttpClient();
+        HttpClient httpClient = getHttpClient();
 
         // Execute verification query and read response
         HttpGet get = new HttpGet(httpURL);
-        HttpResponse response = mHttpClient.execute(get);
+        HttpResponse response = httpClient.execute(get);
         String responseBody = EntityUtils.toString(response.getEntity());
         int statusCode = response.getStatusLine().getStatusCode();
         
@@ -219,11 +219,11 @@ public class ServerUtil {
     }
 
     private static HttpClient getHttpClient() {
-        DefaultHttpClient mHttpClient = new DefaultHttpClient();
-        final HttpParams params = mHttpClient.getParams();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        final HttpParams params = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT);
         ConnManagerParams.setTimeout(params, TIMEOUT);
-        return mHttpClient;
+        return httpClient;
     }
 }
