@@ -78,20 +78,20 @@ public class ScanUtil {
 	public static String[] splitStringAtCommas(String s) {
     	// Split on commas that are not escaped with a backslash
         String specialRegExpChars = "/.*+?|()[]{}\\";
-        String parens = "\\";
-        // This is always true because the backslash is in specialRegExpChars, so parens becomes
+        String backslash = "\\";
+        // This is always true because the backslash is in specialRegExpChars, so backslash becomes
         // the regex for one literal backslash.
-        boolean needCharEscape = specialRegExpChars.indexOf(parens) != -1;
-        if (needCharEscape) parens = "\\" + parens;
+        boolean needCharEscape = specialRegExpChars.indexOf(backslash) != -1;
+        if (needCharEscape) backslash = "\\" + backslash;
         // The lookbehind skips commas preceded by a backslash, and limit -1 keeps trailing empty
         // strings. Example: a\,b,c gives ["a\,b", "c"].
-        String[] temp = s.split("(?<!" + parens + "),", -1);
+        String[] temp = s.split("(?<!" + backslash + "),", -1);
  
         // Then remove the escape backslashes and surrounding whitespace
         String[] clean = new String[temp.length];
         for (int i = 0; i < temp.length; i++) {
             // Drops the escape, so "a\,b" becomes "a,b".
-            clean[i] = temp[i].replaceAll(parens + ",", ",");
+            clean[i] = temp[i].replaceAll(backslash + ",", ",");
             
             clean[i] = clean[i].trim();
         }

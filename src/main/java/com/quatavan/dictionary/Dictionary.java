@@ -133,7 +133,7 @@ public class Dictionary {
 		return dictionary;
 	}
 
-	private static void updateAndInitiliseDictionary(final ContentResolver contentResolver,
+	private static void updateAndInitialiseDictionary(final ContentResolver contentResolver,
 													 final WeakReference<DictionaryStartupCallback> callbackRef) {
 		new Thread(new Runnable() {
 			@Override
@@ -141,7 +141,7 @@ public class Dictionary {
 				final boolean successfulSync = Dictionary.syncDictionary(contentResolver);
 				// If the sync fails, startup goes on with the words already stored, and only
 				// onDictionaryUpdated is left out.
-				// initilise the dictionary once the update has finished
+				// initialise the dictionary once the update has finished
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
 					@Override
@@ -170,7 +170,7 @@ public class Dictionary {
 			// Held weakly so the network thread does not keep the caller alive; if it has been
 			// collected, neither callback runs.
 			WeakReference<DictionaryStartupCallback> callbackRef = new WeakReference<DictionaryStartupCallback>(callback);
-			Dictionary.updateAndInitiliseDictionary(context.getContentResolver(), callbackRef);
+			Dictionary.updateAndInitialiseDictionary(context.getContentResolver(), callbackRef);
 		} else {
 			// This path calls back synchronously on the caller's thread, while the update path
 			// calls back later on the main thread.

@@ -21,8 +21,8 @@ public class EventAcceptActivity extends ProgressActivity implements Dictionary.
 	private static final String DICT_OK = "ok";
 	private static final String DICT_CANCEL = "cancel";
 	private static final String DICT_DEVICE_NO = "DIN";
-	private static final String DICT_COMPANY_NAME = "Cmp";
-	private static final String DICT_PICTURE_URL = "Banner";
+	private static final String USER_DATA_COMPANY_NAME = "Cmp";
+	private static final String USER_DATA_PICTURE_URL = "Banner";
 	
 	private Button mOkayButton;
 	private Button mCancelButton;
@@ -77,7 +77,7 @@ public class EventAcceptActivity extends ProgressActivity implements Dictionary.
 		//  Get data about the event
 		AccountManager am = AccountManager.get(this);
 		Account account = AuthUtil.getUserAccount(this);
-		String companyName = am.getUserData(account, DICT_COMPANY_NAME);
+		String companyName = am.getUserData(account, USER_DATA_COMPANY_NAME);
 		String deviceIndex = am.getUserData(account, DICT_DEVICE_NO);
 		
 		// Set text
@@ -86,7 +86,7 @@ public class EventAcceptActivity extends ProgressActivity implements Dictionary.
 		mTextView.setText(text);
 		
 		// Load image
-		String pictureUrl = am.getUserData(account, DICT_PICTURE_URL);
+		String pictureUrl = am.getUserData(account, USER_DATA_PICTURE_URL);
 		ImageLoaderLite.setImage(mImageView, pictureUrl);
 		
 		showProgress(false, true);

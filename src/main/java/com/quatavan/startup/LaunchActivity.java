@@ -126,9 +126,9 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 	}
 
 	@Override
-	protected void onActivityResult(int requstCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		switch (requstCode) {
+		switch (requestCode) {
 		
 		case REQUEST_TS_AND_CS:
 			

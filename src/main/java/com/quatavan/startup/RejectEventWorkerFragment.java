@@ -90,13 +90,13 @@ public class RejectEventWorkerFragment extends Fragment {
 				Account account = params[0];
 				AccountManager accountManager = AccountManager.get(context);
 				
-				String eventIndexCode;
+				String eventActivationCode;
 				int serverNo;
 				
 				// Get auth token, whose first two digits name the server
 				try {
-					eventIndexCode = accountManager.blockingGetAuthToken(account, "user", false);
-					serverNo = Integer.valueOf(eventIndexCode.substring(0, 2));
+					eventActivationCode = accountManager.blockingGetAuthToken(account, "user", false);
+					serverNo = Integer.valueOf(eventActivationCode.substring(0, 2));
 				} catch (Exception e) {
 					// Something is wrong. Return that user is rejected anyway.
 					return true;
@@ -112,7 +112,7 @@ public class RejectEventWorkerFragment extends Fragment {
 				
 				List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
 				urlParams.add(new BasicNameValuePair("action", "decline"));
-				urlParams.add(new BasicNameValuePair("eac", eventIndexCode));
+				urlParams.add(new BasicNameValuePair("eac", eventActivationCode));
 				urlParams.add(new BasicNameValuePair("ver", version));
                 urlParams.add(new BasicNameValuePair("langid", lang));
 				
