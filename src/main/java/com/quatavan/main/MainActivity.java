@@ -149,7 +149,7 @@ public class MainActivity extends ProgressActivity implements Dictionary.Diction
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             // Scanner activity result
-            case 7:
+            case IntentIntegrator.REQUEST_CODE:
                 switch (resultCode) {
                     case RESULT_OK:
                         onLeadInfoCapture(data);

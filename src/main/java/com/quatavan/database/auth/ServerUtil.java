@@ -98,7 +98,7 @@ public class ServerUtil {
         
         // Read returned parameters from JSON Object
         JSONObject parameters = null;
-        if(statusCode == 200)
+        if(statusCode == HttpStatus.SC_OK)
         	parameters = new JSONObject(responseBody).getJSONObject("ConfParam");              
         else
         	throw new RemoteException();
@@ -151,7 +151,7 @@ public class ServerUtil {
                 responseStr = EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
-                statusCode = 500;
+                statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 responseStr = e.getMessage();
             }
 
@@ -200,7 +200,7 @@ public class ServerUtil {
                 responseStr = EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
-                statusCode = 500;
+                statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 responseStr = e.getMessage();
             }
 
