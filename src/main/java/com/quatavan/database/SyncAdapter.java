@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.database.auth.ServerUtil;
 
 import java.io.IOException;
@@ -192,7 +193,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter{
         nvps.add(new BasicNameValuePair("EventID", accountManager.getUserData(account, "EventID")));
 		// With notifyAuthFailure false, this returns null instead of posting a notification when
 		// the token needs user input. It blocks, which is acceptable on the sync thread.
-		nvps.add(new BasicNameValuePair("EAC", accountManager.blockingGetAuthToken(account,"user",false)));
+		nvps.add(new BasicNameValuePair("EAC", accountManager.blockingGetAuthToken(account,AuthUtil.AUTH_TOKEN_TYPE,false)));
 		nvps.add(new BasicNameValuePair("RID", accountManager.getUserData(account, "RID")));
 		nvps.add(new BasicNameValuePair("DIN", accountManager.getUserData(account, "DIN")));
 		addFollowUpCodeNames(nvps);

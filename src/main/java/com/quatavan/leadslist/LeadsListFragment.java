@@ -51,7 +51,7 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
 
     public void dispatchLeadsViewIntent(Long item) {
         Intent leadsViewIntent = new Intent(getActivity(), EditLeadInfoActivity.class);
-        leadsViewIntent.putExtra("com.quatavan.extra.lead_id", item);
+        leadsViewIntent.putExtra(EditLeadInfoActivity.EXTRA_LEAD_ID, item);
         startActivity(leadsViewIntent);
     }
 

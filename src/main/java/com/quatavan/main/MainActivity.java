@@ -131,7 +131,7 @@ public class MainActivity extends ProgressActivity implements Dictionary.Diction
 
     public void dispatchLeadsViewIntent(final Long leadId) {
         final Intent dispatchEditIntent = new Intent(this, EditLeadInfoActivity.class);
-        dispatchEditIntent.putExtra("com.quatavan.extra.lead_id", leadId);
+        dispatchEditIntent.putExtra(EditLeadInfoActivity.EXTRA_LEAD_ID, leadId);
         startActivity(dispatchEditIntent);
     }
 
@@ -178,7 +178,7 @@ public class MainActivity extends ProgressActivity implements Dictionary.Diction
 
         // Register local broadcast to listen for change language events
         LocalBroadcastManager.getInstance(this).registerReceiver(mChangeLangBroadcastReceiver,
-                new IntentFilter("com.quatavan.dictionary.LANGUAGE_CHANGED"));
+                new IntentFilter(Dictionary.INTENT_ACTION_LANGUAGE_CHANGE));
 
         queryDictionary();
     }

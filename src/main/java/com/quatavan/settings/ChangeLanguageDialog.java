@@ -116,10 +116,10 @@ public class ChangeLanguageDialog extends DialogFragmentWithProgress
         // synchronously, so listeners of the broadcast read the new value.
         PreferenceManager.getDefaultSharedPreferences(getActivity())
             .edit()
-            .putString("com.quatavan.PREF_DISPLAY_LANGUAGE", String.valueOf(id))
+            .putString(Dictionary.PREF_DISPLAY_LANGUAGE, String.valueOf(id))
             .commit();
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-                new Intent("com.quatavan.dictionary.LANGUAGE_CHANGED"));
+                new Intent(Dictionary.INTENT_ACTION_LANGUAGE_CHANGE));
         dismiss();
     }
 

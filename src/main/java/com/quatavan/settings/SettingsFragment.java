@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import com.quatavan.AboutUsFragment;
 import com.quatavan.ProgressFragment;
 import com.quatavan.R;
+import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.dictionary.Dictionary;
 
@@ -103,7 +104,7 @@ public class SettingsFragment extends ProgressFragment
             // The checkbox mirrors the system auto-sync flag for this authority, and toggling it
             // writes that system setting directly rather than a local preference.
             boolean autoSync = ContentResolver.getSyncAutomatically(userAccount, 
-                    "com.quatavan.FollowUpProvider");
+                    MyContentProvider.AUTHORITY);
             mCheckBoxAutoSync.setChecked(autoSync);
             // The listener is attached after setChecked, so the initial state does not write the
             // setting back.
@@ -112,7 +113,7 @@ public class SettingsFragment extends ProgressFragment
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ContentResolver.setSyncAutomatically(userAccount, 
-                            "com.quatavan.FollowUpProvider", isChecked);
+                            MyContentProvider.AUTHORITY, isChecked);
                 }
             });
         }

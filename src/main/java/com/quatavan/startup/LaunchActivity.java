@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.quatavan.ProgressActivity;
 import com.quatavan.R;
+import com.quatavan.database.MyContentProvider;
 import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.database.auth.AuthenticatorActivity;
 import com.quatavan.dictionary.Dictionary;
@@ -71,7 +72,7 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 
 	private void dispatchSignInIntent() {
 		Intent intent = new Intent(this, AuthenticatorActivity.class);
-		intent.putExtra("com.bullappin.auth.extra.IS_ADDING_NEW_ACCOUNT", true);
+		intent.putExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
 		startActivityForResult(intent, REQUEST_SIGN_IN);
 	}
 
@@ -94,7 +95,7 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 
 	private boolean hasSetUserAccount() {
 		AccountManager accountManager = AccountManager.get(this);
-		Account[] accountsFound = accountManager.getAccountsByType("quatavan.com"); 
+		Account[] accountsFound = accountManager.getAccountsByType(MyContentProvider.ACCOUNT_TYPE); 
 		
 		return (accountsFound.length > 0);
 	}
@@ -229,7 +230,7 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 		
 		// Register receiver
 		LocalBroadcastManager.getInstance(this).registerReceiver(mChangeLangBroadcastReceiver, 
-				new IntentFilter("com.quatavan.dictionary.LANGUAGE_CHANGED"));
+				new IntentFilter(Dictionary.INTENT_ACTION_LANGUAGE_CHANGE));
 	}
 
 	
@@ -269,7 +270,7 @@ View.OnClickListener, RejectEventWorkerFragment.RejectEventCallbacks, Dictionary
 		if (!mIgnoreDictionaryCallbacks) {
 			// Register the time of change
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(
-					"language_update_time", System.currentTimeMillis()).commit();
+					Dictionary.LANGUAGE_UPDATE_TIME, System.currentTimeMillis()).commit();
 		}		
 	}
 

@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import com.quatavan.database.auth.AuthUtil;
 import com.quatavan.database.auth.ServerUtil;
+import com.quatavan.dictionary.Dictionary;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +97,7 @@ public class RejectEventWorkerFragment extends Fragment {
 				
 				// Get auth token, whose first two digits name the server
 				try {
-					eventActivationCode = accountManager.blockingGetAuthToken(account, "user", false);
+					eventActivationCode = accountManager.blockingGetAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE, false);
 					serverNo = Integer.valueOf(eventActivationCode.substring(0, 2));
 				} catch (Exception e) {
 					// Something is wrong. Return that user is rejected anyway.
@@ -104,7 +106,7 @@ public class RejectEventWorkerFragment extends Fragment {
 				
 				// Fetch params for GET
 				SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-				String lang = appPrefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
+				String lang = appPrefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
 				String version = "0.11";
 				
 				String url = "http://ds";

@@ -135,7 +135,7 @@ public class Tab4SyncFragment extends ProgressFragment implements LoaderManager.
 
 	@Override
 	public void onStatusChanged(int which) {
-		boolean syncActive = ContentResolver.isSyncActive(AuthUtil.getUserAccount(getActivity()), "com.quatavan.FollowUpProvider");
+		boolean syncActive = ContentResolver.isSyncActive(AuthUtil.getUserAccount(getActivity()), MyContentProvider.AUTHORITY);
 		// Sync status callbacks may arrive off the main thread, so view changes are posted to the
 		// UI thread.
 		getActivity().runOnUiThread(new Runnable() {

@@ -7,6 +7,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.quatavan.database.MyContentProvider;
+
 public class AuthUtil {
     public static final String AUTH_TOKEN_TYPE = "user";
 
@@ -25,7 +27,7 @@ public class AuthUtil {
         String err = "No user logged in";
 
 		AccountManager am = AccountManager.get(context);
-		Account[] accounts = am.getAccountsByType("quatavan.com");
+		Account[] accounts = am.getAccountsByType(MyContentProvider.ACCOUNT_TYPE);
 
 		if (accounts.length > 0) {
 			Account u = accounts[0];
@@ -43,7 +45,7 @@ public class AuthUtil {
 
     public static Account getUserAccount(Context context) {
         AccountManager am = AccountManager.get(context);
-        Account[] accounts = am.getAccountsByType("quatavan.com");
+        Account[] accounts = am.getAccountsByType(MyContentProvider.ACCOUNT_TYPE);
         return accounts.length > 0 ? accounts[0] : null;
     }
 
@@ -52,12 +54,12 @@ public class AuthUtil {
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         Account userAccount = getUserAccount(context);
-        ContentResolver.requestSync(userAccount, "com.quatavan.FollowUpProvider", extras);
+        ContentResolver.requestSync(userAccount, MyContentProvider.AUTHORITY, extras);
     }
 
     public static void requestSync(Context context) {
         final Bundle extras = new Bundle();
         Account userAccount = getUserAccount(context);
-        ContentResolver.requestSync(userAccount, "com.quatavan.FollowUpProvider", extras);
+        ContentResolver.requestSync(userAccount, MyContentProvider.AUTHORITY, extras);
     }
 }

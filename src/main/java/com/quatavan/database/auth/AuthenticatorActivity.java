@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quatavan.R;
+import com.quatavan.database.MyContentProvider;
 import com.quatavan.dictionary.Dictionary;
 
 import java.util.HashMap;
@@ -184,11 +185,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             String accountName = getResources().getString(R.string.app_name);
             AccountManager accountManager = AccountManager.get(this);
 
-            Account account = new Account(accountName, "quatavan.com");
+            Account account = new Account(accountName, MyContentProvider.ACCOUNT_TYPE);
             accountManager.addAccountExplicitly(account, null, userData);
             accountManager.setAuthToken(account, authTokenType, authToken);
 
-            ContentResolver.setIsSyncable(account, "com.quatavan.FollowUpProvider", 1);
+            ContentResolver.setIsSyncable(account, MyContentProvider.AUTHORITY, 1);
 
             // Hand the result back to the account authenticator
             setAccountAuthenticatorResult(intent.getExtras());

@@ -67,7 +67,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		final String companyName = am.getUserData(acct, "Cmp");
 		final String din = am.getUserData(acct, "DIN");
 		final String rid = am.getUserData(acct, "RID");
-		final String eac = am.blockingGetAuthToken(acct, "user", false);
+		final String eac = am.blockingGetAuthToken(acct, AuthUtil.AUTH_TOKEN_TYPE, false);
 		final String cvURL = am.getUserData(acct, "CVURL");
 
 		// Build filename for file
@@ -123,7 +123,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<File> {
 		};
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-		final String languageId = prefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
+		final String languageId = prefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
 
 		// Translate projection
 		final HashMap<String, String> dictionary = Dictionary.blockingTranslate(getContext(), columns, languageId);

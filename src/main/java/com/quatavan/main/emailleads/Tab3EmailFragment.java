@@ -100,7 +100,7 @@ Dictionary.DictionaryQueryCallback {
 
 			final String url = am.getUserData(acct, EMAIL_URL);
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			final String langId = prefs.getString("com.quatavan.PREF_DISPLAY_LANGUAGE", "0");
+			final String langId = prefs.getString(Dictionary.PREF_DISPLAY_LANGUAGE, "0");
 
 			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", "email"));
