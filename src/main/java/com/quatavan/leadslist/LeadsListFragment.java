@@ -49,9 +49,9 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
     private String mSearchQuery;
     private HashMap<String, String> mDictionary;
 
-    public void dispatchLeadsViewIntent(Long item) {
+    public void dispatchLeadsViewIntent(Long leadId) {
         Intent leadsViewIntent = new Intent(getActivity(), EditLeadInfoActivity.class);
-        leadsViewIntent.putExtra(EditLeadInfoActivity.EXTRA_LEAD_ID, item);
+        leadsViewIntent.putExtra(EditLeadInfoActivity.EXTRA_LEAD_ID, leadId);
         startActivity(leadsViewIntent);
     }
 
